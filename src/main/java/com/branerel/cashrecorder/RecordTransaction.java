@@ -15,7 +15,9 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class RecordTransaction extends MIDlet implements CommandListener {
     private Form TransactionForm;
@@ -84,8 +86,8 @@ public class RecordTransaction extends MIDlet implements CommandListener {
             } else if (command == gotoAllTransactionsCommand) {
 
 
-                // The counter is used directly as a MIDP record ID, and those IDs start at 1.
-                // Starting from the count shows the record whose ID equals the number of records.
+                // The counter is a position, 1 to the number of records; starting from the count
+                // shows the newest record.
                 counter = recordsAmount();
                 displayRecord(counter);
 
@@ -114,7 +116,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
                 deleteAllRecords();
             } else if (command == deleteRecord2) {
 
-                // The counter is passed straight through as the record ID to delete.
+                // The counter is the position of the record on screen; deleteRecord finds its ID.
                 deleteRecord(counter);
             } else if (command == backCommand1) {
 
@@ -426,8 +428,8 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         try {
             myStore = RecordStore.openRecordStore("CashRecord", true);
 
-            // The index is a record ID, not a position. getRecord looks records up by ID.
-            allBytes = myStore.getRecord(index);
+            // The index is a position, not a record ID; recordId finds the ID for getRecord.
+            allBytes = myStore.getRecord(recordId(myStore, index));
 
         } catch (Exception ex) {
         } finally {
@@ -538,7 +540,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         //DELETE FROM DISK
         try {
             myStore = RecordStore.openRecordStore("CashRecord", true);
-            myStore.deleteRecord(recNum);
+            myStore.deleteRecord(recordId(myStore, recNum));
         } catch (Exception ex) {
         } finally {
             if (myStore != null) {
@@ -549,6 +551,22 @@ public class RecordTransaction extends MIDlet implements CommandListener {
             }
         }
         counter--;
+    }
+
+    /**
+     * Returns the ID of the index-th record still in the store, counting in record-ID order. MIDP
+     * never reuses or renumbers IDs, so after a deletion positions and IDs differ.
+     */
+    private int recordId(RecordStore myStore, int index) throws RecordStoreException {
+        int id = 0;
+        while (index > 0 && ++id < myStore.getNextRecordID()) {
+            try {
+                myStore.getRecordSize(id);
+                index--;
+            } catch (InvalidRecordIDException ex) {
+            }
+        }
+        return id;
     }
 
     public void startApp() {
