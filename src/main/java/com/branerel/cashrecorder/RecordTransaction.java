@@ -81,8 +81,8 @@ public class RecordTransaction extends MIDlet implements CommandListener {
                 get_transactionDescription().setString("");
                 get_transactionNecessity().setString("");
                 get_transactionCashAmount().setString("");
-
-                getDisplay().setCurrent(get_TransactionForm());
+                // The form stays current. Setting it again leaves MicroEmulator's form with no
+                // focused field, and its next key press stops the host's event thread.
             } else if (command == gotoAllTransactionsCommand) {
 
 
