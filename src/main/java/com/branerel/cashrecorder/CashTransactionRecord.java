@@ -18,11 +18,11 @@ public class CashTransactionRecord {
 		description=sDescription;
 		dateTime=nDateTime;
 	}
-	public void getDetails (int nCash,int nNecessity, String sDescription, Date nDateTime)
+	public void getDetails (int[] nCash,int[] nNecessity, String[] sDescription, Date[] nDateTime)
 	{
-		nCash=cashAmount;
-		nNecessity=necessity;
-		sDescription=description;
-		nDateTime=dateTime;
+		nCash[0]=cashAmount;
+		nNecessity[0]=necessity;
+		sDescription[0]=description;
+		nDateTime[0]=dateTime;
 	}
 }

@@ -67,16 +67,22 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         if (displayable == TransactionForm) {
             if (command == saveTransactionCommand) {
                 // Both numeric fields must be non-empty. parseInt throws NumberFormatException on
-                // "" or on a value above 2147483647, before anything is saved. NUMERIC input also
-                // allows a leading minus sign.
-                cashTRec.cashAmount = Integer.parseInt(get_transactionCashAmount().getString());
-                cashTRec.necessity = Integer.parseInt(get_transactionNecessity().getString());
+                // "" or on a value above 2147483647; nothing is then saved and the fields keep what
+                // was typed. NUMERIC input also allows a leading minus sign.
+                try {
+                    cashTRec.cashAmount = Integer.parseInt(get_transactionCashAmount().getString());
+                    cashTRec.necessity = Integer.parseInt(get_transactionNecessity().getString());
+                } catch (NumberFormatException ex) {
+                    return;
+                }
                 cashTRec.description = get_transactionDescription().getString();
                 // saveRecord dereferences dateTime and description, so both must be set before the
                 // call. The single shared cashTRec is reused and overwritten on every save.
                 cashTRec.dateTime = new Date(System.currentTimeMillis());
 
-                saveRecord(cashTRec); //*** WRITE DATA TO DISK ***//
+                if (!saveRecord(cashTRec)) { //*** WRITE DATA TO DISK ***//
+                    return;
+                }
 
                 get_transactionDescription().setString("");
                 get_transactionNecessity().setString("");
@@ -118,6 +124,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
 
                 // The counter is the position of the record on screen; deleteRecord finds its ID.
                 deleteRecord(counter);
+                displayRecord(counter);
             } else if (command == backCommand1) {
 
                 getDisplay().setCurrent(get_TransactionForm());
@@ -352,7 +359,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         return backCommand1;
     }
 
-    public void saveRecord(CashTransactionRecord cashTRecord)
+    public boolean saveRecord(CashTransactionRecord cashTRecord)
     {
         // Record layout is 4 bytes cash, 4 bytes necessity, 8 bytes time, then the description
         // bytes. loadRecord reads these back in the same order with the same sizes, so both
@@ -398,7 +405,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
             myStore.addRecord(allBytes, 0, allBytes.length);
 
         } catch (Exception ex) {
-
+            return false;
         } finally {
             // Every open is matched by a close in finally, because MIDP keeps the store open until
             // closes equal opens.
@@ -409,6 +416,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
                 }
             }
         }
+        return true;
     }
 
 
@@ -432,6 +440,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
             allBytes = myStore.getRecord(recordId(myStore, index));
 
         } catch (Exception ex) {
+            return outRec;
         } finally {
             if (myStore != null) {
                 try {
@@ -541,6 +550,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         try {
             myStore = RecordStore.openRecordStore("CashRecord", true);
             myStore.deleteRecord(recordId(myStore, recNum));
+            counter--;
         } catch (Exception ex) {
         } finally {
             if (myStore != null) {
@@ -550,7 +560,6 @@ public class RecordTransaction extends MIDlet implements CommandListener {
                 }
             }
         }
-        counter--;
     }
 
     /**

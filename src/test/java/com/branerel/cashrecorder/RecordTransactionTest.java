@@ -3,7 +3,6 @@ package com.branerel.cashrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -70,7 +69,8 @@ public class RecordTransactionTest {
                 + midlet.get_transactionDescription().getString());
         save("120", "80", "bread");
         assertEquals("", midlet.get_transactionDescription().getString());
-        assertThrows(NumberFormatException.class, () -> save("", "50", "milk"));
+        save("", "50", "milk");
+        assertEquals("milk", midlet.get_transactionDescription().getString());
         assertEquals(2, midlet.recordsAmount());
         // The form must still take keys after a save, and the host still change screens.
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(Canvas.KEY_NUM1);
@@ -114,6 +114,7 @@ public class RecordTransactionTest {
         allTransactions();
         press(midlet.get_previousCommand());
         press(midlet.get_deleteRecord2());
+        assertEquals("tea 1 of 2", shown());
         press(midlet.get_backCommand1());
         allTransactions();
         assertEquals("milk 2 of 2", shown());
@@ -127,6 +128,12 @@ public class RecordTransactionTest {
         press(midlet.get_deleteRecord2());
         press(midlet.get_nextCommand());
         assertEquals("eggs 2 of 2", shown());
+        // Deleting the first record leaves the position before it; a delete there removes nothing.
+        press(midlet.get_previousCommand());
+        press(midlet.get_deleteRecord2());
+        press(midlet.get_deleteRecord2());
+        press(midlet.get_nextCommand());
+        assertEquals("eggs 1 of 1", shown());
     }
 
     @Test
