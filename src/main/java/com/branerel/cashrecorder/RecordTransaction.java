@@ -43,8 +43,8 @@ public class RecordTransaction extends MIDlet implements CommandListener {
     private Image image2;
     private Command okCommand1;
     private Command deleteRecord;
-    private Command deleteRecord1;
-    private Command deleteRecord2;
+    private Command deleteAllRecordsCommand;
+    private Command deleteRecordCommand;
     private DateField allTransactionsDateField;
     private Command backCommand1;
 
@@ -117,10 +117,10 @@ public class RecordTransaction extends MIDlet implements CommandListener {
                 }
                 displayRecord(counter);
 
-            } else if (command == deleteRecord1) {
+            } else if (command == deleteAllRecordsCommand) {
 
                 deleteAllRecords();
-            } else if (command == deleteRecord2) {
+            } else if (command == deleteRecordCommand) {
 
                 // The counter is the position of the record on screen; deleteRecord finds its ID.
                 deleteRecord(counter);
@@ -173,8 +173,8 @@ public class RecordTransaction extends MIDlet implements CommandListener {
             AllTransactionsForm = new Form("ALL TRANSACTION DETAILS", new Item[]{get_allTransactionsCashAmount(), get_allTransactionsNecessity(), get_allTransactionsDescription(), get_allTransactionsDateField(), get_allTransactionsRecord()});
             AllTransactionsForm.addCommand(get_nextCommand());
             AllTransactionsForm.addCommand(get_previousCommand());
-            AllTransactionsForm.addCommand(get_deleteRecord1());
-            AllTransactionsForm.addCommand(get_deleteRecord2());
+            AllTransactionsForm.addCommand(get_deleteAllRecordsCommand());
+            AllTransactionsForm.addCommand(get_deleteRecordCommand());
             AllTransactionsForm.addCommand(get_backCommand1());
             AllTransactionsForm.setCommandListener(this);
         }
@@ -331,18 +331,18 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         return deleteRecord;
     }
 
-    public Command get_deleteRecord1() {
-        if (deleteRecord1 == null) {
-            deleteRecord1 = new Command("Delete All Records", Command.OK, 3);
+    public Command get_deleteAllRecordsCommand() {
+        if (deleteAllRecordsCommand == null) {
+            deleteAllRecordsCommand = new Command("Delete All Records", Command.OK, 3);
         }
-        return deleteRecord1;
+        return deleteAllRecordsCommand;
     }
 
-    public Command get_deleteRecord2() {
-        if (deleteRecord2 == null) {
-            deleteRecord2 = new Command("Delete Record", Command.OK, 1);
+    public Command get_deleteRecordCommand() {
+        if (deleteRecordCommand == null) {
+            deleteRecordCommand = new Command("Delete Record", Command.OK, 1);
         }
-        return deleteRecord2;
+        return deleteRecordCommand;
     }
 
     public DateField get_allTransactionsDateField() {

@@ -113,7 +113,7 @@ public class RecordTransactionTest {
         save("300", "90", "milk");
         allTransactions();
         press(midlet.get_previousCommand());
-        press(midlet.get_deleteRecord2());
+        press(midlet.get_deleteRecordCommand());
         assertEquals("tea 1 of 2", shown());
         press(midlet.get_backCommand1());
         allTransactions();
@@ -125,13 +125,13 @@ public class RecordTransactionTest {
         allTransactions();
         assertEquals("eggs 3 of 3", shown());
         press(midlet.get_previousCommand());
-        press(midlet.get_deleteRecord2());
+        press(midlet.get_deleteRecordCommand());
         press(midlet.get_nextCommand());
         assertEquals("eggs 2 of 2", shown());
         // Deleting the first record leaves the position before it; a delete there removes nothing.
         press(midlet.get_previousCommand());
-        press(midlet.get_deleteRecord2());
-        press(midlet.get_deleteRecord2());
+        press(midlet.get_deleteRecordCommand());
+        press(midlet.get_deleteRecordCommand());
         press(midlet.get_nextCommand());
         assertEquals("eggs 1 of 1", shown());
     }
@@ -141,7 +141,7 @@ public class RecordTransactionTest {
         save("250", "40", "tea");
         save("120", "80", "bread");
         allTransactions();
-        press(midlet.get_deleteRecord1());
+        press(midlet.get_deleteAllRecordsCommand());
         assertEquals(0, midlet.recordsAmount());
         press(midlet.get_backCommand1());
         save("75", "20", "eggs");
