@@ -103,7 +103,7 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         } else if (displayable == AllTransactionsForm) {
             if (command == previousCommand) {
 
-                // Keeps the counter at 1 or above, so previous never asks for record ID 0.
+                // Keeps the counter at 1 or above, so previous never asks for position 0.
                 if (counter > 1) {
                     counter--;
                 }
@@ -373,26 +373,26 @@ public class RecordTransaction extends MIDlet implements CommandListener {
         byte[] descriptionBytes = cashTRecord.description.getBytes();
 
 //APPEND BYTE ARRAYS BEGIN *************************************************************************************
-        ByteArrayOutputStream t = null;
+        ByteArrayOutputStream byteOutput = null;
         try {
-            t = new ByteArrayOutputStream();
+            byteOutput = new ByteArrayOutputStream();
 
-            t.write(cashBytes);
-            t.write(necessityBytes);
-            t.write(dateTimeBytes);
-            t.write(descriptionBytes);
+            byteOutput.write(cashBytes);
+            byteOutput.write(necessityBytes);
+            byteOutput.write(dateTimeBytes);
+            byteOutput.write(descriptionBytes);
         } catch (Exception ex) {
         } finally {
-            if (t != null) {
+            if (byteOutput != null) {
                 try {
-                    t.close();
+                    byteOutput.close();
                 } catch (Exception ex) {
                 }
             }
         }
         // close has no effect on a ByteArrayOutputStream, so toByteArray still returns the written
         // bytes.
-        byte[] allBytes = t.toByteArray();
+        byte[] allBytes = byteOutput.toByteArray();
 //APPEND BYTE ARRAYS END  *************************************************************************************
 
         RecordStore myStore = null;
@@ -450,23 +450,23 @@ public class RecordTransaction extends MIDlet implements CommandListener {
             }
         }
 //EXTRACT BYTES FROM BYTE ARRAY BEGIN  *************************************************************************************
-        ByteArrayInputStream t = null;
+        ByteArrayInputStream byteInput = null;
         try {
-            t = new ByteArrayInputStream(allBytes);
+            byteInput = new ByteArrayInputStream(allBytes);
 
-            t.read(cashBytes);
-            t.read(necessityBytes);
-            t.read(dateTimeBytes);
+            byteInput.read(cashBytes);
+            byteInput.read(necessityBytes);
+            byteInput.read(dateTimeBytes);
 
             // There is no length field, so the description is whatever remains after the fixed 16
             // bytes.
-            descriptionBytes = new byte[t.available()];
-            t.read(descriptionBytes);
+            descriptionBytes = new byte[byteInput.available()];
+            byteInput.read(descriptionBytes);
         } catch (Exception ex) {
         } finally {
-            if (t != null) {
+            if (byteInput != null) {
                 try {
-                    t.close();
+                    byteInput.close();
                 } catch (Exception ex) {
                 }
             }
@@ -544,12 +544,12 @@ public class RecordTransaction extends MIDlet implements CommandListener {
 
     }
 
-    public void deleteRecord(int recNum) {
+    public void deleteRecord(int index) {
         RecordStore myStore = null;
         //DELETE FROM DISK
         try {
             myStore = RecordStore.openRecordStore("CashRecord", true);
-            myStore.deleteRecord(recordId(myStore, recNum));
+            myStore.deleteRecord(recordId(myStore, index));
             counter--;
         } catch (Exception ex) {
         } finally {
