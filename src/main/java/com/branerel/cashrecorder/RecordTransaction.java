@@ -529,8 +529,6 @@ public class RecordTransaction extends MIDlet implements CommandListener {
     }
 
     public void deleteAllRecords() {
-        RecordStore myStore = null;
-
         //DELETE FROM DISK
         try {
             // This removes the whole store rather than its records. The next open recreates it
@@ -579,7 +577,6 @@ public class RecordTransaction extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
-        System.currentTimeMillis();
     }
 
     public void pauseApp() {
